@@ -353,16 +353,14 @@ public class AbnormalTerminationMonitor
 						{
 							for(Field f : fields[i])
 							{
-								for(int j = 0; j < names.length; j++)
+								String name = names[i];
+								// Collects ApplicationExitInfo's constants named REASON_* and
+								// RunningAppProcessInfo's named IMPORTANCE_* as "reason:<value>" or
+								// "importance:<value>" to the field name. A later field with the
+								// same value overwrites an earlier one.
+								if( f.getName().startsWith(name.toUpperCase() + "_"))
 								{
-									String name = names[j];
-									// Collects static constants named with REASON_ or IMPORTANCE_
-									// from both classes as "reason:<value>" to the field name. A
-									// later field with the same value overwrites an earlier one.
-									if( f.getName().contains(name.toUpperCase() + "_"))
-									{
-										reasonNames.put(name + ":" + f.get(null), f.getName());
-									}
+									reasonNames.put(name + ":" + f.get(null), f.getName());
 								}
 							}
 						}
