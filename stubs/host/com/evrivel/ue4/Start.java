@@ -1,6 +1,6 @@
 // Stand-in for the Android device that hosts the game, which is not rebuilt: launches GameActivity
-// under Robolectric and prints the app's files. The files dir is kept in -Dfiles.dir (default
-// target/device/files) between runs, as a device keeps it. -Dsession.end=kill leaves the session
+// under Robolectric and prints the app's files. The files dir is kept in target/device/files
+// between runs, as a device keeps it. -Dsession.end=kill leaves the session
 // running, as when the process is killed; -Dexit.reason and -Dexit.importance give the record of
 // how the last process ended, -Dmemory.total and -Dmemory.available what MemoryInfo reports.
 package com.evrivel.ue4;
@@ -36,7 +36,7 @@ public class Start
 	public void launch() throws IOException
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		Path kept = Paths.get(System.getProperty("files.dir", "target/device/files"));
+		Path kept = Paths.get("target/device/files");
 		Path files = context.getFilesDir().toPath();
 		copy(kept, files);
 

@@ -1,5 +1,5 @@
 // Stand-in for Android's Memory Advice library, which no registry reached here serves:
-// only the member that the project calls, reading the device as the library does.
+// only the member that the project calls, reading the device's memory figures and build.
 package com.google.android.games.memoryadvice;
 
 import android.app.ActivityManager;
