@@ -308,7 +308,7 @@ public class AbnormalTerminationMonitor
 		{
 			// ApplicationExitInfo exists only from API level 30, so older devices never try
 			// reflection.
-			availability =  (Build.VERSION.SDK_INT < 30) ? ExitInfoAvailability.Unavailable : ExitInfoAvailability.NotSet;
+			availability =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) ? ExitInfoAvailability.Unavailable : ExitInfoAvailability.NotSet;
 		}
 		
 		public static boolean isAvailable()
