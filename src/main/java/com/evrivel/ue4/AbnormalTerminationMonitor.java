@@ -107,7 +107,6 @@ public class AbnormalTerminationMonitor
 
 			if(printStackTrace)
 			{
-				Thread.currentThread().getStackTrace();
 				for( StackTraceElement s : Thread.currentThread().getStackTrace())
 				{
 					GameActivity.Log.debug("ATM:" + s.toString());
