@@ -404,17 +404,17 @@ public class AbnormalTerminationMonitor
 							if(exitlist.size() > 0)
 							{
 								Object obj = methodsByKey.get(key.toLowerCase()).invoke(exitlist.get(0));
-								String someResult = obj == null ? "[null]" : obj.toString();
+								String rawResult = obj == null ? "[null]" : obj.toString();
 								// With a matching constant, value 2 is written as "<field name>
 								// (2)". Without one, it is written as just "2".
-								String humanResult = reasonNames.get(key.toLowerCase() + ":" + someResult);
+								String humanResult = reasonNames.get(key.toLowerCase() + ":" + rawResult);
 								if(humanResult == null || humanResult.isEmpty())
 								{
-									result = someResult;
+									result = rawResult;
 								}
 								else
 								{
-									result = humanResult + " (" + someResult + ")";
+									result = humanResult + " (" + rawResult + ")";
 								}						
 							}
 							else 
