@@ -458,14 +458,14 @@ public class AbnormalTerminationMonitor
 			// recent recorded exit of this package.
 			generateExitReasonXML();
 
-			File memoryLoadFile = new File(getDispatchDir() + "device.info");
+			File deviceInfoFile = new File(getDispatchDir() + "device.info");
 				
-			try(FileWriter output = new FileWriter(memoryLoadFile);)
+			try(FileWriter output = new FileWriter(deviceInfoFile);)
 			{
 				GameActivity activity = GameActivity.Get();
 				output.write(activity.GetMemoryAdvisor().getDeviceInfo(activity).toString());
 			} catch (Exception e) {
-				LogATM("Exception while creating " + memoryLoadFile + " : " + e + "\n" + e.getStackTrace());
+				LogATM("Exception while creating " + deviceInfoFile + " : " + e + "\n" + e.getStackTrace());
 			}	
 		} else {
 			clearDir(getRunningDir());
